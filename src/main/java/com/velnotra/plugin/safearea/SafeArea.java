@@ -66,10 +66,13 @@ public class SafeArea extends CordovaPlugin {
 				public void run() {
 					// A get also overwrites the cache, so a later layout event matching this rect
 					// is not sent to a watcher.
-					current = getLayoutProperties();
-					currentMode = getDisplayMode();
-					LOG.d(LOG_TAG, "Current layout: " + (current == null ? ("NULL") : ("[" + current.top + "," + current.right + "," + current.bottom + "," + current.left + "]")) + (currentMode == null ? ("") : (" (" + currentMode + ")")));
-					JSONObject obj = createReturnObject(current, currentMode);
+					JSONObject obj;
+					synchronized (SafeArea.this) {
+						current = getLayoutProperties();
+						currentMode = getDisplayMode();
+						LOG.d(LOG_TAG, "Current layout: " + (current == null ? ("NULL") : ("[" + current.top + "," + current.right + "," + current.bottom + "," + current.left + "]")) + (currentMode == null ? ("") : (" (" + currentMode + ")")));
+						obj = createReturnObject(current, currentMode);
+					}
 
 					if (null == obj) {
 						callbackContext.error("Layout properties not available");

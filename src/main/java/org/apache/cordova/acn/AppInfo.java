@@ -68,7 +68,7 @@ public class AppInfo extends CordovaPlugin {
 		try {
 
 			// get app name
-			appName = (String) pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0));
+			appName = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
 
 			// get installer package name
 			installer = pm.getInstallerPackageName(packageName);
