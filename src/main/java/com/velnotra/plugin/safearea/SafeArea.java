@@ -165,8 +165,8 @@ public class SafeArea extends CordovaPlugin {
       			if (null != insets) {
 				// Sources are tried newest first; settingProperties stops older fallbacks from
 				// overwriting a result.
-				if (!settingProperties && Build.VERSION.SDK_INT >= 30) { // Build.VERSION_CODES.R
-					android.graphics.Insets systemInsets = insets.getInsets(WindowInsets.Type.systemBars());
+				if (!settingProperties && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+					Insets systemInsets = insets.getInsets(WindowInsets.Type.systemBars());
 
 					LOG.v(LOG_TAG, "system=" + (systemInsets == null ? ("NULL") : ("[" + systemInsets.top + "," + systemInsets.right + "," + systemInsets.bottom + "," + systemInsets.left + "]")));
 
@@ -179,7 +179,7 @@ public class SafeArea extends CordovaPlugin {
 					}
 				}
 
-      				if (!settingProperties && Build.VERSION.SDK_INT >= 28) { // Build.VERSION_CODES.P
+      				if (!settingProperties && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       					DisplayCutout c = insets.getDisplayCutout();
 
 					LOG.v(LOG_TAG, "cutout=" + (c == null ? ("NULL") : ("[" + c.getSafeInsetTop() + "," + c.getSafeInsetRight() + "," + c.getSafeInsetBottom() + "," + c.getSafeInsetLeft() + "]")));
@@ -222,10 +222,10 @@ public class SafeArea extends CordovaPlugin {
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 24) { // Build.VERSION_CODES.N
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (cordova.getActivity().isInMultiWindowMode() && !cordova.getActivity().isInPictureInPictureMode()) {
 				View v = webView.getView();
-				Rect parent = new Rect(0, 0, 0, 0); // android.graphics
+				Rect parent = new Rect(0, 0, 0, 0);
 
 				// In split screen with no top or bottom inset, the hidden part of the view becomes
 				// the bottom inset. For example, a view of height 1000 with a visible rect from 0
@@ -241,7 +241,7 @@ public class SafeArea extends CordovaPlugin {
 				}
 			} else if (r.bottom > 0 && !cordova.getActivity().isInMultiWindowMode()) {
 				View v = webView.getView();
-				Rect parent = new Rect(0, 0, 0, 0); // android.graphics
+				Rect parent = new Rect(0, 0, 0, 0);
 
 				if (null != v && v.getHeight() > 0) {
 					v.getWindowVisibleDisplayFrame(parent);
@@ -264,7 +264,7 @@ public class SafeArea extends CordovaPlugin {
 	private String getDisplayMode() {
 		String d = DISPLAY_DEFAULT;
 
-		if (Build.VERSION.SDK_INT >= 24) { // Build.VERSION_CODES.N
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// Checking PiP first gives it precedence over window mode.
 			if (cordova.getActivity().isInPictureInPictureMode()) {
 				d = DISPLAY_PIP;
