@@ -57,8 +57,8 @@ public class AppInfo extends CordovaPlugin {
 	}
 
 	private void init(CallbackContext callbackContext) {
-		android.app.Activity cCurrentActivity = cordova.getActivity();
-		android.content.pm.PackageManager pm;
+		Activity cCurrentActivity = cordova.getActivity();
+		PackageManager pm;
 		String appName = "", hashCode = "", packageName = "", version = "", versionCode = "", installer = "";
 		PackageInfo packInfo;
 		Signature[] sigs;
@@ -74,7 +74,7 @@ public class AppInfo extends CordovaPlugin {
 			installer = pm.getInstallerPackageName(packageName);
 			if (installer == null) {
 				// no recorded installer: take the first installed package, replaced by any Samsung Apps package
-				List<PackageInfo> packList = pm.getInstalledPackages(0x00000001);
+				List<PackageInfo> packList = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
 				if (packList != null) {
 					// Every later Samsung Apps package overwrites the choice, so the last match
 					// wins.
@@ -100,7 +100,7 @@ public class AppInfo extends CordovaPlugin {
 				hashCode = "1DC27E1A7D9930990E065E8833EAE8BB44FAB139";
 			}
 
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			// Fields set before the failure keep their values; those not yet reached stay empty.
 			hashCode = "ERROR";
 		}
@@ -110,22 +110,22 @@ public class AppInfo extends CordovaPlugin {
 			packInfo = pm.getPackageInfo(packageName, 0);
 			version = packInfo.versionName;
 			versionCode = Integer.toString(packInfo.versionCode);
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 		}
 
 
-		JSONObject cAppInfoCache = new JSONObject();
+		JSONObject cAppInfo = new JSONObject();
 		try {
-			cAppInfoCache.put("appName", appName);
-			cAppInfoCache.put("hashCode", hashCode);
+			cAppInfo.put("appName", appName);
+			cAppInfo.put("hashCode", hashCode);
 			// A null installer removes the key instead of storing a value.
-			cAppInfoCache.put("installer", installer);
-			cAppInfoCache.put("packageName", packageName);
-			cAppInfoCache.put("version", version);
-			cAppInfoCache.put("versionCode", versionCode);
+			cAppInfo.put("installer", installer);
+			cAppInfo.put("packageName", packageName);
+			cAppInfo.put("version", version);
+			cAppInfo.put("versionCode", versionCode);
 		} catch (JSONException e) {
 		}
-		callbackContext.success(cAppInfoCache);
+		callbackContext.success(cAppInfo);
 	}
 
 	private String getSHA1(byte[] cSignature)
@@ -140,7 +140,7 @@ public class AppInfo extends CordovaPlugin {
 			cDigest.update(cSignature);
 			cDatas = cDigest.digest();
 			cHashCode = bytesToHex(cDatas);
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 		}
 
 		return cHashCode;
