@@ -23,24 +23,24 @@ public class PhoneInfo extends CordovaPlugin {
         int phoneType = tm.getPhoneType();
         // Any phone type not matched below, including values added in later platform levels, is
         // reported as UNKNOWN.
-        String rval2 = new String("UNKNOWN");
+        String phoneTypeName = "UNKNOWN";
 
         switch (phoneType) {
           case TelephonyManager.PHONE_TYPE_NONE:
-            rval2 = new String("NONE");
+            phoneTypeName = "NONE";
             break;
           case TelephonyManager.PHONE_TYPE_GSM:
-            rval2 = new String("GSM");
+            phoneTypeName = "GSM";
             break;
           case TelephonyManager.PHONE_TYPE_CDMA:
-            rval2 = new String("CDMA");
+            phoneTypeName = "CDMA";
             break;
           case TelephonyManager.PHONE_TYPE_SIP:
-            rval2 = new String("SIP");
+            phoneTypeName = "SIP";
             break;
         }
 
-        callbackContext.success(rval2);
+        callbackContext.success(phoneTypeName);
       }
     } else {
       rval = false;
